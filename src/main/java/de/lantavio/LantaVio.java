@@ -12,6 +12,9 @@ import de.lantavio.commands.AAAMuteCommand;
 import de.lantavio.commands.AAANoteCommand;
 import de.lantavio.commands.AAAReloadCommand;
 import de.lantavio.commands.AAAReportCommand;
+import de.lantavio.commands.AAARoleCommand;
+import de.lantavio.commands.AAARollbackCommand;
+import de.lantavio.commands.AAASearchCommand;
 import de.lantavio.commands.AAASessionCommand;
 import de.lantavio.commands.AAAStatsCommand;
 import de.lantavio.commands.AAATopCommand;
@@ -20,24 +23,30 @@ import de.lantavio.listeners.AntiGodmodeListener;
 import de.lantavio.listeners.ChatListener;
 import de.lantavio.listeners.CommandListener;
 import de.lantavio.listeners.EnderChestListener;
+import de.lantavio.listeners.ExtendedLoggingListener;
 import de.lantavio.listeners.FlyListener;
 import de.lantavio.listeners.FreezeListener;
 import de.lantavio.listeners.GamemodeListener;
 import de.lantavio.listeners.InventoryListener;
 import de.lantavio.listeners.MovementListener;
 import de.lantavio.listeners.PlayerListener;
+import de.lantavio.listeners.RoleListener;
+import de.lantavio.listeners.RollbackListener;
 import de.lantavio.listeners.TeleportListener;
 import de.lantavio.listeners.TimeWeatherListener;
 import de.lantavio.managers.AlertManager;
 import de.lantavio.managers.BypassManager;
 import de.lantavio.managers.ConfigManager;
 import de.lantavio.managers.DatabaseManager;
+import de.lantavio.managers.ExtendedLogManager;
 import de.lantavio.managers.FreezeManager;
 import de.lantavio.managers.LogManager;
 import de.lantavio.managers.MuteManager;
 import de.lantavio.managers.NoteManager;
 import de.lantavio.managers.PlayerDataManager;
 import de.lantavio.managers.ReportManager;
+import de.lantavio.managers.RoleManager;
+import de.lantavio.managers.RollbackManager;
 import de.lantavio.managers.SessionManager;
 import de.lantavio.managers.SpeedManager;
 import de.lantavio.managers.StatsManager;
@@ -77,6 +86,9 @@ public class LantaVio extends JavaPlugin {
     private MuteManager       muteManager;
     private SpeedManager      speedManager;
     private NoteManager       noteManager;
+    private RoleManager       roleManager;
+    private RollbackManager   rollbackManager;
+    private ExtendedLogManager extendedLogManager;
 
     @Override
     public void onEnable() {
@@ -106,6 +118,9 @@ public class LantaVio extends JavaPlugin {
         muteManager       = new MuteManager(this);
         speedManager      = new SpeedManager(this);
         noteManager       = new NoteManager(this);
+        roleManager       = new RoleManager(this);
+        rollbackManager   = new RollbackManager(this);
+        extendedLogManager = new ExtendedLogManager(this);
 
         // Listeners, commands and the auto-save task start only after every manager field is set,
         // because they reach the managers through the getters.
@@ -129,6 +144,8 @@ public class LantaVio extends JavaPlugin {
         if (statsManager      != null) statsManager.saveAll();
         if (playerDataManager != null) playerDataManager.saveAll();
         if (noteManager       != null) noteManager.save();
+        if (roleManager       != null) roleManager.save();
+        if (rollbackManager   != null) rollbackManager.saveAll();
         if (logManager        != null) logManager.flush();
         if (databaseManager   != null) databaseManager.close();
         getLogger().info("[AAA] Deaktiviert. Alle Daten gespeichert.");
@@ -158,10 +175,13 @@ public class LantaVio extends JavaPlugin {
         pm.registerEvents(new TimeWeatherListener(this),  this);
         pm.registerEvents(new EnderChestListener(this),   this);
         pm.registerEvents(new AntiGodmodeListener(this),  this);
+        pm.registerEvents(new ExtendedLoggingListener(this), this);
+        pm.registerEvents(new RoleListener(this),         this);
+        pm.registerEvents(new RollbackListener(this),     this);
         // The count in this message is fixed text. It must be changed by hand when listeners are
         // added or removed.
         if (getConfig().getBoolean("general.debug"))
-            getLogger().info("[AAA] Alle 12 Listener registriert.");
+            getLogger().info("[AAA] Alle 15 Listener registriert.");
     }
 
     /**
@@ -189,6 +209,9 @@ public class LantaVio extends JavaPlugin {
         reg("aaanote",       new AAANoteCommand(this));
         reg("aaasession",    new AAASessionCommand(this));
         reg("aaatop",        new AAATopCommand(this));
+        reg("aaarole",       new AAARoleCommand(this));
+        reg("aaarollback",   new AAARollbackCommand(this));
+        reg("aaasearch",     new AAASearchCommand(this));
     }
 
     /**
@@ -255,4 +278,7 @@ public class LantaVio extends JavaPlugin {
     public MuteManager              getMuteManager()       { return muteManager;       }
     public SpeedManager             getSpeedManager()      { return speedManager;      }
     public NoteManager              getNoteManager()       { return noteManager;       }
+    public RoleManager              getRoleManager()       { return roleManager;       }
+    public RollbackManager          getRollbackManager()   { return rollbackManager;   }
+    public ExtendedLogManager       getExtendedLogManager() { return extendedLogManager; }
 }

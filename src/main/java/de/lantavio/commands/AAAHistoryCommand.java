@@ -1,6 +1,7 @@
 package de.lantavio.commands;
 
 import de.lantavio.LantaVio;
+import de.lantavio.managers.NoteManager;
 import de.lantavio.managers.PlayerDataManager;
 import de.lantavio.managers.StatsManager;
 import de.lantavio.managers.ViolationManager;
@@ -112,13 +113,13 @@ public class AAAHistoryCommand implements TabExecutor {
             + " §8| §7Bans: §f" + st.bans);
 
         // ─── Notizen ──────────────────────────────────────────────────────────
-        List<String> notes = plugin.getPlayerDataManager().getNotes(uuid);
+        List<NoteManager.PlayerNote> notes = plugin.getNoteManager().getNotes(uuid);
         if (!notes.isEmpty()) {
             sender.sendMessage("");
             sender.sendMessage("§e§lNotizen:");
             // At most the first three notes are shown here.
             for (int i = 0; i < Math.min(notes.size(), 3); i++) {
-                sender.sendMessage("§7  • " + notes.get(i));
+                sender.sendMessage("§7  • " + notes.get(i).text);
             }
         }
 

@@ -70,8 +70,12 @@ public class StatsManager {
     }
 
     private PlayerStats getOrCreate(UUID uuid) {
-        // An entry is stored on the first recorded event.
-        return stats.computeIfAbsent(uuid, k -> new PlayerStats());
+        // An entry is stored on the first recorded event, with the name kept at the player's join.
+        return stats.computeIfAbsent(uuid, k -> {
+            PlayerStats ps = new PlayerStats();
+            ps.lastKnownName = plugin.getPlayerDataManager().getData(uuid).lastKnownName;
+            return ps;
+        });
     }
 
     // ─── Persistenz ──────────────────────────────────────────────────────────

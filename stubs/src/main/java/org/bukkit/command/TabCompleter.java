@@ -1,0 +1,8 @@
+// Stand-in of the Paper server API: only the members the plugin calls.
+package org.bukkit.command;
+
+import java.util.List;
+
+public interface TabCompleter {
+    List<String> onTabComplete(CommandSender sender, Command command, String alias, String[] args);
+}
