@@ -170,8 +170,9 @@ public class CommandListener implements Listener {
                 return;
             }
         } else if (reason.isEmpty()) {
-            // Der Standardgrund steht im Log für den fehlenden Grund
+            // Der Standardgrund steht im Befehl und im Log für den fehlenden Grund
             reason = plugin.getConfigManager().getDefaultKickReason();
+            event.setMessage(event.getMessage() + " " + reason);
         }
 
         // Admins schützen
