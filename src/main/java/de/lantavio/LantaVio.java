@@ -147,6 +147,7 @@ public class LantaVio extends JavaPlugin {
         if (roleManager       != null) roleManager.save();
         if (rollbackManager   != null) rollbackManager.saveAll();
         if (logManager        != null) logManager.flush();
+        if (extendedLogManager != null) extendedLogManager.flush();
         if (databaseManager   != null) databaseManager.close();
         getLogger().info("[AAA] Deaktiviert. Alle Daten gespeichert.");
         // getInstance() returns null again after shutdown.

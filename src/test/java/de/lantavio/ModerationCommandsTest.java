@@ -43,7 +43,7 @@ class ModerationCommandsTest {
     @Test
     void reportRefusalsUsageUnknownPlayersAndBadIds() {
         try (ServerHarness server = new ServerHarness().start()) {
-            server.run("join Alice op", "join Bob", "join Dave aaa.use");
+            server.run("join Alice op", "join Bob -aaa.use", "join Dave");
             List<String> out = server.run("Bob: /aaareport Dave Spam", "Bob: /aaareport list", "Bob: /aaareport resolve 1",
                     "Dave: /aaareport", "Dave: /aaareport Bob", "Dave: /aaareport Dave Spam", "Dave: /aaareport Zed Spam",
                     "Dave: /aaareport Bob x", "Alice: /aaareport resolve", "Alice: /aaareport resolve abc",

@@ -357,6 +357,16 @@ public class ExtendedLogManager {
         }, 40L, 40L);
     }
 
+    /** Leert die Warteschlange synchron (beim Deaktivieren). */
+    public void flush() {
+        List<LogEntry> batch = new ArrayList<>();
+        LogEntry e;
+        while ((e = writeQueue.poll()) != null) batch.add(e);
+        if (batch.isEmpty()) return;
+        writeToDB(batch);
+        writeToFile(batch);
+    }
+
     private void writeToDB(List<LogEntry> entries) {
         if (!plugin.getDatabaseManager().isConnected()) return;
         for (LogEntry e : entries) {
