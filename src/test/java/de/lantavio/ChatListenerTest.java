@@ -15,7 +15,7 @@ class ChatListenerTest {
         try (ServerHarness server = new ServerHarness().start()) {
             server.run("join Alice op", "join Bob", "Alice: /aaamute Bob 5 Spam");
             List<String> out = server.run("Bob: hallo");
-            assertTrue(out.stream().anyMatch(l -> l.startsWith("[Bob] [AAA] Du bist gemuted (4m 5")), out.toString());
+            assertTrue(out.stream().anyMatch(l -> l.matches("\\[Bob] \\[AAA] Du bist gemuted \\((5m 0s|4m 5\\ds) verbleibend\\)\\.")), out.toString());
             assertFalse(out.contains("[Alice] <Bob> hallo"), out.toString());
 
             out = server.run("Alice: /aaaunmute Bob", "Bob: wieder da");

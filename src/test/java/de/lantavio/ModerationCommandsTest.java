@@ -141,7 +141,7 @@ class ModerationCommandsTest {
             has(out, "[Bob] [AAA] Du wurdest für permanent gemuted. Grund: Spam im Chat",
                     "[Alice] [AAA] Carol wurde für 10 Minuten gemuted. Grund: Werbung", "[Alice] [AAA] Gemutete Spieler (2)",
                     "[Alice] Bob - Spam im Chat | permanent | von Alice", "[Bob] [AAA] Du bist gemuted (permanent).");
-            hasMatch(out, "\\[Alice] Carol - Werbung \\| 9m 5\\ds verbleibend \\| von Alice");
+            hasMatch(out, "\\[Alice] Carol - Werbung \\| (10m 0s|9m 5\\ds) verbleibend \\| von Alice");
             assertFalse(out.contains("[Alice] <Bob> hallo"), out.toString());
 
             has(server.run("Alice: /aaaunmute Bob", "Alice: /aaamute list"), "[Bob] [AAA] Du wurdest von Alice entmutet.",

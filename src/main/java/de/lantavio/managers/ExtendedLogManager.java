@@ -344,27 +344,20 @@ public class ExtendedLogManager {
     private void startWriteTask() {
         // Fires every 40 ticks (two seconds at 20 ticks per second), starting after 40. Each run
         // drains everything queued at that moment into one batch.
-        plugin.getServer().getScheduler().runTaskTimerAsynchronously(plugin, () -> {
-            List<LogEntry> batch = new ArrayList<>();
-            LogEntry e;
-            while ((e = writeQueue.poll()) != null) batch.add(e);
-            if (!batch.isEmpty()) {
-                // The database is written first, but is skipped when it is not connected; the file
-                // is written regardless.
-                writeToDB(batch);
-                writeToFile(batch);
-            }
-        }, 40L, 40L);
+        plugin.getServer().getScheduler().runTaskTimerAsynchronously(plugin, this::flush, 40L, 40L);
     }
 
-    /** Leert die Warteschlange synchron (beim Deaktivieren). */
+    /** Leert die Warteschlange (alle 40 Ticks und beim Deaktivieren). */
     public void flush() {
         List<LogEntry> batch = new ArrayList<>();
         LogEntry e;
         while ((e = writeQueue.poll()) != null) batch.add(e);
-        if (batch.isEmpty()) return;
-        writeToDB(batch);
-        writeToFile(batch);
+        if (!batch.isEmpty()) {
+            // The database is written first, but is skipped when it is not connected; the file
+            // is written regardless.
+            writeToDB(batch);
+            writeToFile(batch);
+        }
     }
 
     private void writeToDB(List<LogEntry> entries) {
