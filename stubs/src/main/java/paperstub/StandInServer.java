@@ -576,9 +576,6 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler {
     public void runTaskAsynchronously(JavaPlugin p, Runnable task) { schedule(task, 0, 0); }
 
     @Override
-    public void runTaskLaterAsynchronously(JavaPlugin p, Runnable task, long delay) { schedule(task, delay, 0); }
-
-    @Override
     public void runTaskTimerAsynchronously(JavaPlugin p, Runnable task, long delay, long period) {
         schedule(task, delay, Math.max(1, period));
     }

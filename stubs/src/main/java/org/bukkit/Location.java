@@ -19,9 +19,4 @@ public class Location {
     public int getBlockX()  { return (int) Math.floor(x); }
     public int getBlockY()  { return (int) Math.floor(y); }
     public int getBlockZ()  { return (int) Math.floor(z); }
-
-    public double distance(Location o) {
-        if (o.world != world) throw new IllegalArgumentException("Cannot measure distance between worlds");
-        return Math.sqrt((x - o.x) * (x - o.x) + (y - o.y) * (y - o.y) + (z - o.z) * (z - o.z));
-    }
 }

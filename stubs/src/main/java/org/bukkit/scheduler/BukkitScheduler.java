@@ -9,6 +9,6 @@ public interface BukkitScheduler {
     void runTaskLater(JavaPlugin plugin, Runnable task, long delay);
     void runTaskTimer(JavaPlugin plugin, Runnable task, long delay, long period);
     void runTaskAsynchronously(JavaPlugin plugin, Runnable task);
-    void runTaskLaterAsynchronously(JavaPlugin plugin, Runnable task, long delay);
     void runTaskTimerAsynchronously(JavaPlugin plugin, Runnable task, long delay, long period);
 }
+
