@@ -31,20 +31,24 @@ class DatabaseAndWebhookTest {
 
     private static final String MYSQL_URL = "jdbc:mysql://localhost:3306/lantavio_test?useSSL=false&allowPublicKeyRetrieval=true";
 
-    /** An admin's /give, flushed by the 40-tick write task, read back from <prefix>logs after stop. */
-    private static void giveBecomesRow(ServerHarness server, String type, String prefix, String url, String user)
+    /**
+     * An admin's //set, flushed by the 40-tick write task, and a /give still queued at stop (with
+     * WorldEdit history to save), read back from <prefix>logs after stop.
+     */
+    private static void commandsBecomeRows(ServerHarness server, String type, String prefix, String url, String user)
             throws SQLException {
         List<String> out = server.config("logging.database-enabled", true).start()
-            .run("join Alice op", "Alice: /give Bob diamond 3", "wait 45");
+            .run("join Alice op", "Alice: //set stone", "wait 45", "Alice: /give Bob diamond 3");
         assertTrue(out.contains("[INFO] [LantaVio] [AAA] Datenbankverbindung hergestellt (" + type + ")."), out.toString());
-        server.stop();
+        assertFalse(String.join("\n", server.stop()).contains("[SEVERE]"));
         try (Connection db = DriverManager.getConnection(url, user, user); Statement st = db.createStatement();
-             ResultSet rs = st.executeQuery("SELECT player_name, action, details FROM " + prefix + "logs")) {
+             ResultSet rs = st.executeQuery("SELECT player_name, action, details FROM " + prefix + "logs ORDER BY id")) {
             assertTrue(rs.next(), "no row in " + prefix + "logs");
-            assertEquals("Alice", rs.getString(1));
-            assertEquals("GIVE", rs.getString(2));
+            assertEquals("Alice WORLDEDIT", rs.getString(1) + " " + rs.getString(2));
+            assertTrue(rs.next(), "no row of the /give queued at stop");
+            assertEquals("Alice GIVE", rs.getString(1) + " " + rs.getString(2));
             assertTrue(rs.getString(3).endsWith("] bob erhielt 3x diamond"), rs.getString(3));
-            assertFalse(rs.next(), "one row expected");
+            assertFalse(rs.next(), "two rows expected");
         }
     }
 
@@ -52,7 +56,7 @@ class DatabaseAndWebhookTest {
     void sqliteByDefaultGetsTheRow() throws SQLException {
         try (ServerHarness server = new ServerHarness()) {
             String file = server.dir().resolve("plugins/LantaVio/data/aaa-data.db").toString();
-            giveBecomesRow(server, "SQLITE", "aaa_", "jdbc:sqlite:" + file, null);
+            commandsBecomeRows(server, "SQLITE", "aaa_", "jdbc:sqlite:" + file, null);
         }
     }
 
@@ -72,7 +76,7 @@ class DatabaseAndWebhookTest {
                 .config("database.mysql.user", "lantavio")
                 .config("database.mysql.password", "lantavio")
                 .config("database.mysql.table-prefix", "dbtest_")) {
-            giveBecomesRow(server, "MYSQL", "dbtest_", MYSQL_URL, "lantavio");
+            commandsBecomeRows(server, "MYSQL", "dbtest_", MYSQL_URL, "lantavio");
         }
     }
 

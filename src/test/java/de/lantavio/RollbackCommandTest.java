@@ -7,10 +7,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import org.bukkit.Material;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.Inventory;
-import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
 
 /** Issue 5, job 19: /aaarollback on the snapshots the RollbackListener takes. */
@@ -50,10 +48,8 @@ class RollbackCommandTest {
     @Test
     void enderChestEconomyWorldEditAndDroppedItems() {
         try (ServerHarness server = new ServerHarness().start()) {
-            server.run("join Alice op", "join Bob op", "wait 20");
-            of("Bob", true).addItem(new ItemStack(Material.DIAMOND, 4));
-            server.run("open Alice Bob enderchest");
-            of("Bob", true).addItem(new ItemStack(Material.TNT, 1));
+            server.run("join Alice op", "join Bob op", "wait 20", "item Bob DIAMOND 4 enderchest", "open Alice Bob enderchest",
+                    "item Bob TNT 1 enderchest");
             shows(server.run("Alice: /aaarollback enderchest Bob"), "[Bob] [AAA] Dein Enderchest wurde zurückgesetzt.");
             assertEquals("4 DIAMOND", items("Bob", true));
 
@@ -67,6 +63,20 @@ class RollbackCommandTest {
 
             shows(server.run("drop Alice DIAMOND 2", "Bob: /aaarollback items Alice 5"), "[Bob] [AAA] 1 Items wiederhergestellt.");
             assertEquals("2 DIAMOND", items("Alice", false));
+        }
+    }
+
+    /** Issue 10: a snapshot read back from disk fits the 27 slots of the ender chest. */
+    @Test
+    void enderChestSnapshotIsRestoredAfterARestart() {
+        ServerHarness first = new ServerHarness().start();
+        try (first) {
+            first.run("join Alice op", "join Bob", "item Bob DIAMOND 4 enderchest", "open Alice Bob enderchest");
+        }
+        try (ServerHarness server = new ServerHarness(first.dir()).start()) {
+            shows(server.run("join Alice op", "join Bob", "Alice: /aaarollback enderchest Bob"),
+                "[Bob] [AAA] Dein Enderchest wurde zurückgesetzt.");
+            assertEquals("4 DIAMOND", items("Bob", true));
         }
     }
 

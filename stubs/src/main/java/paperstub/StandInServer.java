@@ -61,7 +61,9 @@ import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.event.player.PlayerTeleportEvent;
 import org.bukkit.event.player.PlayerToggleFlightEvent;
 import org.bukkit.event.server.ServerCommandEvent;
+import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
+import org.bukkit.plugin.IllegalPluginAccessException;
 import org.bukkit.plugin.PluginDescriptionFile;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.java.JavaPlugin;
@@ -202,7 +204,7 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler {
         plugin.init(this, description, new File(workDir, "plugins/" + pluginName), loader, pluginLogger());
         plugin.getLogger().info("Enabling " + pluginName + " v" + description.getVersion());
         try {
-            plugin.onEnable();
+            plugin.setEnabled(true);
         } catch (Throwable t) {
             report("Error occurred while enabling " + pluginName, t);
         }
@@ -214,7 +216,7 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler {
         if (plugin != null) {
             plugin.getLogger().info("Disabling " + pluginName + " v" + plugin.getDescription().getVersion());
             try {
-                plugin.onDisable();
+                plugin.setEnabled(false);
             } catch (Throwable t) {
                 report("Error occurred while disabling " + pluginName, t);
             }
@@ -241,8 +243,9 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler {
      * NAME: /command args               NAME: chat text          /command args (as CONSOLE)
      * tab NAME /command args            gamemode NAME MODE       fly NAME on|off
      * flyspeed NAME SPEED               sprint NAME on|off       move NAME X Y Z
-     * tp NAME WORLD X Y Z [CAUSE]       item NAME MATERIAL AMOUNT   drop NAME MATERIAL AMOUNT
-     * open NAME OWNER [enderchest]      interact|break|place NAME MATERIAL X Y Z
+     * tp NAME WORLD X Y Z [CAUSE]       item NAME MATERIAL AMOUNT [enderchest]
+     * drop NAME MATERIAL AMOUNT         open NAME OWNER [enderchest]
+     * interact|break|place NAME MATERIAL X Y Z
      * wait TICKS                        stop
      * </pre>
      */
@@ -329,7 +332,9 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler {
                 if (!event.isCancelled()) p.setLocation(event.getTo());
             }
             case "item" -> {
-                if (!online(w[1]).getInventory().addItem(stack(w)).isEmpty()) throw new IllegalStateException("inventory full");
+                Player p = online(w[1]);
+                Inventory target = w.length > 4 && w[4].equals("enderchest") ? p.getEnderChest() : p.getInventory();
+                if (!target.addItem(stack(w)).isEmpty()) throw new IllegalStateException("inventory full");
             }
             case "drop" -> callEvent(new PlayerDropItemEvent(online(w[1]), new Item(stack(w))));
             case "open" -> {
@@ -539,7 +544,9 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler {
     @Override
     public BukkitScheduler getScheduler() { return this; }
 
-    private void schedule(Runnable body, long delay, long period) {
+    /** As on Paper, a plugin that is not enabled (e.g. in its onDisable) may schedule nothing. */
+    private void schedule(JavaPlugin p, Runnable body, long delay, long period) {
+        if (!p.isEnabled()) throw new IllegalPluginAccessException("Plugin attempted to register task while disabled");
         tasks.add(new Task(nextTaskId++, body, currentTick + Math.max(1, delay), period));
     }
 
@@ -562,21 +569,21 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler {
     }
 
     @Override
-    public void runTask(JavaPlugin p, Runnable task) { schedule(task, 0, 0); }
+    public void runTask(JavaPlugin p, Runnable task) { schedule(p, task, 0, 0); }
 
     @Override
-    public void runTaskLater(JavaPlugin p, Runnable task, long delay) { schedule(task, delay, 0); }
+    public void runTaskLater(JavaPlugin p, Runnable task, long delay) { schedule(p, task, delay, 0); }
 
     @Override
     public void runTaskTimer(JavaPlugin p, Runnable task, long delay, long period) {
-        schedule(task, delay, Math.max(1, period));
+        schedule(p, task, delay, Math.max(1, period));
     }
 
     @Override
-    public void runTaskAsynchronously(JavaPlugin p, Runnable task) { schedule(task, 0, 0); }
+    public void runTaskAsynchronously(JavaPlugin p, Runnable task) { schedule(p, task, 0, 0); }
 
     @Override
     public void runTaskTimerAsynchronously(JavaPlugin p, Runnable task, long delay, long period) {
-        schedule(task, delay, Math.max(1, period));
+        schedule(p, task, delay, Math.max(1, period));
     }
 }

@@ -124,14 +124,14 @@ public class DatabaseManager {
     }
 
     /**
-     * Loggt einen Eintrag in die Datenbank (async)
+     * Loggt einen Eintrag in die Datenbank (async, nach dem Deaktivieren direkt)
      */
     public void logToDatabase(String uuid, String name, String action, String details) {
         if (!connected || connection == null) return;
 
         // Read before scheduling, so the async task touches no config.
         String prefix = plugin.getConfig().getString("database.mysql.table-prefix", "aaa_");
-        plugin.getServer().getScheduler().runTaskAsynchronously(plugin, () -> {
+        Runnable insert = () -> {
             try (PreparedStatement ps = connection.prepareStatement(
                     "INSERT INTO " + prefix + "logs (timestamp, player_uuid, player_name, action, details) VALUES (?,?,?,?,?)")) {
                 // Taken inside the task, so it records the write time, not the call time.
@@ -145,7 +145,10 @@ public class DatabaseManager {
                 // A failed insert is only logged. The entry is not retried.
                 plugin.getLogger().warning("[AAA] DB Insert Fehler: " + e.getMessage());
             }
-        });
+        };
+        // A disabled plugin may schedule no task, so the last batch from onDisable is written here.
+        if (plugin.isEnabled()) plugin.getServer().getScheduler().runTaskAsynchronously(plugin, insert);
+        else insert.run();
     }
 
     public boolean isConnected() { return connected; }

@@ -398,7 +398,7 @@ public class RollbackManager {
     }
 
     private void saveEconomyAsync(UUID uuid) {
-        plugin.getServer().getScheduler().runTaskAsynchronously(plugin, () -> {
+        Runnable save = () -> {
             try {
                 // One file per player. Keys are "0", "1", … in deque order, so the newest entry is
                 // stored under "0".
@@ -419,11 +419,14 @@ public class RollbackManager {
             } catch (Exception e) {
                 plugin.getLogger().log(Level.WARNING, "[AAA] Economy-Snapshot-Fehler: " + e.getMessage());
             }
-        });
+        };
+        // A disabled plugin may schedule no task, so saveAll from onDisable saves directly.
+        if (plugin.isEnabled()) plugin.getServer().getScheduler().runTaskAsynchronously(plugin, save);
+        else save.run();
     }
 
     private void saveWorldEditAsync(UUID uuid) {
-        plugin.getServer().getScheduler().runTaskAsynchronously(plugin, () -> {
+        Runnable save = () -> {
             try {
                 File file = new File(snapshotDir, "worldedit-" + uuid + ".yml");
                 YamlConfiguration cfg = new YamlConfiguration();
@@ -442,7 +445,10 @@ public class RollbackManager {
             } catch (Exception e) {
                 plugin.getLogger().log(Level.WARNING, "[AAA] WorldEdit-Snapshot-Fehler: " + e.getMessage());
             }
-        });
+        };
+        // A disabled plugin may schedule no task, so saveAll from onDisable saves directly.
+        if (plugin.isEnabled()) plugin.getServer().getScheduler().runTaskAsynchronously(plugin, save);
+        else save.run();
     }
 
     /**
@@ -558,9 +564,9 @@ public class RollbackManager {
                     // An unknown type name throws and, through the outer catch, skips the whole
                     // file.
                     SnapshotType type = SnapshotType.valueOf(cfg.getString(key + ".type", "INVENTORY"));
-                    // Loaded snapshots always have 41 slots, whatever length they had when saved.
-                    // A slot key above 40 throws and is skipped by the inner catch.
-                    ItemStack[] contents = new ItemStack[41];
+                    // Loaded snapshots have the slots of their type: 27 for an ender chest, 41 for
+                    // an inventory. A slot key beyond them throws and is skipped by the inner catch.
+                    ItemStack[] contents = new ItemStack[type == SnapshotType.ENDERCHEST ? 27 : 41];
                     if (cfg.isSet(key + ".items")) {
                         for (String sk : cfg.getConfigurationSection(key + ".items").getKeys(false)) {
                             try {
@@ -583,7 +589,8 @@ public class RollbackManager {
 
     /**
      * Inventory and ender chest histories are written on the calling thread before this returns.
-     * Economy and WorldEdit are only scheduled as async tasks.
+     * Economy and WorldEdit are scheduled as async tasks while the plugin is enabled, and written
+     * directly once it is disabled (onDisable).
      */
     public void saveAll() {
         inventoryHistory.keySet().forEach(u -> saveInventorySnapshotsFor(u, inventoryHistory, "inventory"));

@@ -21,9 +21,12 @@ public class Inventory {
     public InventoryType getType()     { return type; }
     public ItemStack[] getContents()   { return contents.clone(); }
 
+    /** A shorter array empties the slots after it; a longer one is refused. */
     public void setContents(ItemStack[] items) {
+        if (items.length > contents.length)
+            throw new IllegalArgumentException("Invalid inventory size (" + items.length + "); expected " + contents.length + " or less");
         ItemStack[] c = new ItemStack[contents.length];
-        System.arraycopy(items, 0, c, 0, Math.min(items.length, c.length));
+        System.arraycopy(items, 0, c, 0, items.length);
         contents = c;
     }
 

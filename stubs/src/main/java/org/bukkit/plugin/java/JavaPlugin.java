@@ -26,6 +26,7 @@ public abstract class JavaPlugin {
     private URLClassLoader loader;
     private Logger logger;
     private FileConfiguration config;
+    private boolean enabled;
 
     /** Called by the stand-in server right after it created the plugin. */
     public final void init(Server server, PluginDescriptionFile description, File dataFolder,
@@ -39,6 +40,16 @@ public abstract class JavaPlugin {
 
     public void onEnable()  {}
     public void onDisable() {}
+
+    /** Called by the stand-in server: the new state is set first, then onEnable or onDisable runs. */
+    public final void setEnabled(boolean enabled) {
+        if (this.enabled == enabled) return;
+        this.enabled = enabled;
+        if (enabled) onEnable();
+        else onDisable();
+    }
+
+    public final boolean isEnabled() { return enabled; }
 
     public Server getServer()                     { return server; }
     public PluginDescriptionFile getDescription() { return description; }
