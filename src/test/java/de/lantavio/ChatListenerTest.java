@@ -10,10 +10,11 @@ import org.junit.jupiter.api.Test;
 /** Issue 4, ChatListener: mute, flood, caps, bad words, private admin chat, chat log category. */
 class ChatListenerTest {
 
+    /** A mute holds even for a holder of aaa.bypass (issue 11). */
     @Test
     void mutedPlayerCannotChatUntilUnmuted() {
         try (ServerHarness server = new ServerHarness().start()) {
-            server.run("join Alice op", "join Bob", "Alice: /aaamute Bob 5 Spam");
+            server.run("join Alice op", "join Bob aaa.bypass", "Alice: /aaamute Bob 5 Spam");
             List<String> out = server.run("Bob: hallo");
             assertTrue(out.stream().anyMatch(l -> l.matches("\\[Bob] \\[AAA] Du bist gemuted \\((5m 0s|4m 5\\ds) verbleibend\\)\\.")), out.toString());
             assertFalse(out.contains("[Alice] <Bob> hallo"), out.toString());

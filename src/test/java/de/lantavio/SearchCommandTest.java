@@ -44,6 +44,22 @@ class SearchCommandTest {
         }
     }
 
+    /** Issue 11: the listeners and /aaamute feed their own categories. */
+    @Test
+    void gamemodeTeleportChestAccessAndMuteAreFoundByCategory() {
+        try (ServerHarness server = new ServerHarness().config("containers.monitor-all", true).start()) {
+            server.run("join Alice op", "join Bob", "gamemode Bob CREATIVE", "tp Bob world_nether 5 64 5",
+                    "interact Alice ENDER_CHEST 1 2 3", "interact Alice BARREL 4 5 6", "Alice: /aaamute Bob 5 Spam");
+            List<String> out = results(server.run("Alice: /aaasearch category gamemode", "Alice: /aaasearch category teleport",
+                    "Alice: /aaasearch category chest_access", "Alice: /aaasearch category mute"));
+            assertEquals(List.of("Kategorie: Gamemode (1 Ergebnisse)", "Gamemode | Spieler | Bob → Bob: SURVIVAL → CREATIVE",
+                    "Kategorie: Teleport (1 Ergebnisse)", "Teleport | Spieler | Bob → world 0/64/0 → world_nether 5/64/5",
+                    "Kategorie: Chest-Zugriff (2 Ergebnisse)"), out.subList(0, 5));
+            shows(out, "Chest-Zugriff | Spieler | Alice → ENDER_CHEST bei world 1/2/3", "Chest-Zugriff | Spieler | Alice → BARREL bei 4/5/6",
+                    "Kategorie: Mute (1 Ergebnisse)", "Mute | Spieler | Alice → Bob gemuted (5 Minuten): Spam");
+        }
+    }
+
     @Test
     void toggledOffCategoryIsNotLoggedAndStaysOffAfterRestart() {
         ServerHarness first = new ServerHarness().start();

@@ -101,6 +101,8 @@ public class AAAMuteCommand implements TabExecutor {
 
         plugin.getMuteManager().mute(target, reason, sender.getName(), durationMinutes);
         String durationStr = durationMinutes <= 0 ? "permanent" : durationMinutes + " Minuten";
+        if (sender instanceof Player admin)
+            plugin.getExtendedLogManager().logMute(admin, target.getName(), reason, durationStr);
         sender.sendMessage(prefix + "§e" + target.getName()
             + " §7wurde für §f" + durationStr + " §7gemuted. Grund: §f" + reason);
         return true;

@@ -27,10 +27,8 @@ public class ChatListener implements Listener {
     @EventHandler(priority = EventPriority.HIGH, ignoreCancelled = true)
     public void onChat(AsyncPlayerChatEvent event) {
         Player player = event.getPlayer();
-        if (player.hasPermission("aaa.exempt")) return;
-        if (plugin.getBypassManager().hasBypass(player)) return;
 
-        // Mute prüfen
+        // Mute prüfen: eine Sanktion, sie gilt auch für aaa.exempt und Bypass
         if (plugin.getMuteManager().isMuted(player)) {
             MuteManager.MuteEntry entry = plugin.getMuteManager().getMuteEntry(player.getUniqueId());
             event.setCancelled(true);
@@ -39,6 +37,8 @@ public class ChatListener implements Listener {
             return;
         }
 
+        if (player.hasPermission("aaa.exempt")) return;
+        if (plugin.getBypassManager().hasBypass(player)) return;
         if (!plugin.getConfigManager().isChatMonitor()) return;
 
         String message = event.getMessage();

@@ -70,6 +70,7 @@ public class EnderChestListener implements Listener {
 
             plugin.getLogManager().log(player.getName(), AAAAction.ENDER_CHEST_OPEN,
                 "Enderchest geöffnet bei " + loc);
+            plugin.getExtendedLogManager().logChestAccess(player, mat.name() + " bei " + loc, null);
 
             plugin.getAlertManager().sendActionAlert(player,
                 "Öffnet Enderchest bei " + loc);
@@ -97,6 +98,7 @@ public class EnderChestListener implements Listener {
 
                 plugin.getLogManager().log(player.getName(), AAAAction.CONTAINER_OPEN,
                     mat.name() + " geöffnet bei " + loc);
+                plugin.getExtendedLogManager().logChestAccess(player, mat.name() + " bei " + loc, null);
 
                 if (plugin.getWatchManager().isBeingWatched(player.getUniqueId())) {
                     plugin.getAlertManager().sendWatchAlert(player,

@@ -99,6 +99,7 @@ public class GamemodeListener implements Listener {
                 logMessage = oldMode.name() + " → " + newMode.name();
             }
             plugin.getLogManager().log(player.getName(), AAAAction.GAMEMODE_CHANGE, logMessage);
+            plugin.getExtendedLogManager().logGamemode(player, player.getName(), oldMode.name(), newMode.name());
         }
 
         // Statistik

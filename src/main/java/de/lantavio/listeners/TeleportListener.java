@@ -102,6 +102,10 @@ public class TeleportListener implements Listener {
                 : "Unbekannt";
             plugin.getLogManager().log(player.getName(), AAAAction.TELEPORT,
                 "Teleportiert nach " + destination + " [" + cause.name() + "]");
+            String origin = from.getWorld() != null
+                ? from.getWorld().getName() + " " + from.getBlockX() + "/" + from.getBlockY() + "/" + from.getBlockZ()
+                : "Unbekannt";
+            plugin.getExtendedLogManager().logTeleport(player, origin, destination);
         }
 
         plugin.getStatsManager().recordTeleport(player.getUniqueId());
