@@ -71,6 +71,9 @@ class CoreCommandsTest {
     void clearWipesLogsAndViolationsAndLogsTheClear() {
         try (ServerHarness server = onlySurvival()) {
             server.run("join Alice op", "join Bob", "gamemode Bob CREATIVE");
+            // Bo is not online, so Bob's violations stay.
+            alice(server.run("Alice: /aaaclear Bo", "Alice: /aaastats Bob"), "[AAA] Logs und Verstöße von Bo gelöscht.",
+                    "Verstöße (Session): 1");
             List<String> out = server.run("Alice: /aaaclear Bob", "Alice: /aaalog Bob", "Alice: /aaastats Bob", "Alice: /aaalog Alice");
             alice(out, "[AAA] Logs und Verstöße von Bob gelöscht.", "Keine Logs gefunden für Bob.", "Verstöße (Session): 0");
             assertTrue(has(out, "] [VIOLATION_RESOLVED] Alice hat Logs von Bob gelöscht."), out.toString());

@@ -146,6 +146,7 @@ class ModerationCommandsTest {
 
             has(server.run("Alice: /aaaunmute Bob", "Alice: /aaamute list"), "[Bob] [AAA] Du wurdest von Alice entmutet.",
                     "[Alice] [AAA] Bob wurde entmutet.", "[Alice] [AAA] Gemutete Spieler (1)");
+            has(server.run("Alice: /lantavio:aaaunmute Carol"), "[Alice] [AAA] Carol wurde entmutet.");
         }
     }
 

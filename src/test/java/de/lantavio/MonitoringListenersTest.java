@@ -108,6 +108,9 @@ class MonitoringListenersTest {
             check(out, "[TIME_CHANGE] Bob -> /time set day", "[WEATHER_CHANGE] Bob -> /weather clear",
                 "[Alice] [AAA] [Broadcast] Bob: /say hallo", "[Alice] [AAA] [SERVER] Bob führt aus: /stop",
                 "Nur SuperAdmins dürfen den Server stoppen!");
+            out = server.run("Bob: /minecraft:stop");
+            check(out, "Nur SuperAdmins dürfen den Server stoppen!");
+            none(out, "[Bob] Unknown command");
         }
     }
 
@@ -178,7 +181,9 @@ class MonitoringListenersTest {
             List<String> out = server.run("join Alice op", "join Bob", "interact Bob ENDER_CHEST 1 1 1", "break Bob CHEST 1 1 1",
                 "place Bob TNT 1 1 1", "interact Alice STONE 1 1 1", "break Alice STONE 1 1 1", "place Alice STONE 1 1 1");
             none(out, "[ENDER_CHEST_OPEN]", "[Container]", "platzieren", "[CONTAINER_OPEN]", "VERSTOSS");
-            check(server.run("interact Alice BARREL 1 2 3"), "[CONTAINER_OPEN] Alice -> BARREL geöffnet bei 1/2/3");
+            check(server.run("interact Alice BARREL 1 2 3", "interact Alice RED_SHULKER_BOX 4 5 6", "break Alice RED_SHULKER_BOX 4 5 6"),
+                "[CONTAINER_OPEN] Alice -> BARREL geöffnet bei 1/2/3", "[CONTAINER_OPEN] Alice -> RED_SHULKER_BOX geöffnet bei 4/5/6",
+                "[Alice] [AAA] [Container] Alice baut RED_SHULKER_BOX ab bei 4/5/6");
         }
     }
 

@@ -65,8 +65,13 @@ class RecordsAndViolationsTest {
                 A + "[VERSTOSS] Bob (#2): Give-Rate-Limit: 2/1/min", A + "[Give-Spam] Bob hat 2 mal gegeben!",
                 A + "[RELOAD] Bob führt /plugman reload X aus!");
             in(out, false, "manipuliert", "[Config]", "[OP]", "führt /lp");
+            // A forbidden give is cancelled; /i gives the item first to the player himself.
+            List<String> lines = server.run("Bob: /give Bob tnt 1", "Bob: /i tnt 2", "Bob: /i stone 3");
+            assertEquals(List.of("[Bob] [AAA] Du darfst tnt nicht giveen.", "[Bob] [AAA] Du darfst tnt nicht giveen.",
+                    "[Bob] Unknown command. Type \"/help\" for help."),
+                lines.stream().filter(l -> l.startsWith("[Bob]")).toList());
             String log = logFile(server);
-            in(log, true, "[ECONOMY] [Spieler] Bob -> /bal", "bob erhielt 2x stone");
+            in(log, true, "[ECONOMY] [Spieler] Bob -> /bal", "bob erhielt 2x stone", "Bob -> Bob erhielt 3x stone");
             in(log, false, "tnt_minecart erhielt", "[CONFIG_CHANGE]");
         }
     }
@@ -85,6 +90,7 @@ class RecordsAndViolationsTest {
                 A + "[VERSTOSS] Bob (#1): Befehl ohne ausreichende Rolle: /tp",
                 "[Bob] [AAA] Du brauchst mindestens die Rolle Trial-Admin um Kreativ zu nutzen.", "[Carol] Unknown command");
             in(out, false, "[Bob] Unknown command", "Logout |");
+            in(run(server, "Bob: /minecraft:tp Alice"), true, "[Bob] [AAA] Für /tp benötigst du mindestens die Rolle Trial-Admin");
             out = run(server, "perm Bob +aaa.role.trialadmin", "Bob: /tp Alice", "gamemode Bob CREATIVE");
             in(out, true, "[Bob] Unknown command");
             in(out, false, "Kreativ", "benötigst");
@@ -102,9 +108,9 @@ class RecordsAndViolationsTest {
         try (ServerHarness server = new ServerHarness().start()) {
             server.run("join Alice op", "join Bob aaa.admin", "item Bob DIAMOND 5", "wait 20", "open Alice Bob",
                 "open Alice Bob enderchest", "Alice: /pay Bob 5", "Bob: //set stone", "Bob: //pos1", "drop Bob STONE 2");
-            // Bob's ender chest has Bob as holder, so opening it snapshots his inventory as well.
-            in(history(server, "Bob"), true, "Inventar (3 Snapshots):\n[Alice]   #0 1 Items | von Alice",
-                "#2 1 Items | von JOIN-SNAPSHOT\n[Alice] Enderchest (2 Snapshots):\n[Alice]   #0 0 Items | von Alice",
+            // Bob's ender chest has Bob as holder; opening it snapshots the ender chest alone.
+            in(history(server, "Bob"), true, "Inventar (2 Snapshots):\n[Alice]   #0 1 Items | von Alice",
+                "#1 1 Items | von JOIN-SNAPSHOT\n[Alice] Enderchest (2 Snapshots):\n[Alice]   #0 0 Items | von Alice",
                 "Economy (1 Snapshots):\n[Alice]   #0 0.00 | von Alice",
                 "WorldEdit (1 Snapshots):\n[Alice]   #0 //set stone | world 0/64/0\n[Alice] Gedropte Items (1 Einträge):\n"
                 + "[Alice]   2x STONE | Admin-Drop");

@@ -42,6 +42,7 @@ class ReloadWatchFreezeSpeedTest {
             out = server.run("Alice: /aaaunwatch Bob", "gamemode Bob SURVIVAL");
             assertTrue(out.contains("[Alice] [AAA] Du überwachst Bob nicht mehr."), out.toString());
             assertFalse(String.join("\n", out).contains("[Watch]"), out.toString());
+            assertTrue(server.run("Alice: /lantavio:aaawatch Bob").contains("[Alice] [AAA] Du überwachst jetzt Bob."));
         }
     }
 
@@ -51,6 +52,8 @@ class ReloadWatchFreezeSpeedTest {
             server.run("join Alice op", "join Bob", "Alice: /aaafreeze Bob", "move Bob 10 64 10");
             assertEquals("0.0 64.0 0.0", where("Bob"));
             server.run("Alice: /aaaunfreeze Bob", "move Bob 10 64 10");
+            assertEquals("10.0 64.0 10.0", where("Bob"));
+            server.run("Alice: /lantavio:aaafreeze Bob", "move Bob 20 64 20");
             assertEquals("10.0 64.0 10.0", where("Bob"));
         }
     }

@@ -79,6 +79,14 @@ class RoleCommandTest {
                     "[Dave] [AAA] Du kannst keine höhere Rolle entfernen.",
                     "[Alice] [AAA] Verwendung: /aaarole Bob worlds <welt1,welt2,...|clear>"),
                 out.stream().filter(l -> !l.matches("\\[(INFO|Bob)\\].*|.*\\[Temp-Rolle\\].*")).toList());
+            // Nor can he revoke Bob's temp role or set or clear his worlds.
+            out = server.run("Alice: /aaarole Bob temp builder 5", "Dave: /aaarole Bob revoke",
+                    "Dave: /aaarole Bob worlds world_nether", "Dave: /aaarole Bob worlds clear", "Alice: /aaarole Bob info");
+            assertEquals(List.of("[Dave] [AAA] Du kannst keine höhere Rolle widerrufen.",
+                    "[Dave] [AAA] Du kannst die Welt-Beschränkung einer höheren Rolle nicht ändern.",
+                    "[Dave] [AAA] Du kannst die Welt-Beschränkung einer höheren Rolle nicht ändern."),
+                out.stream().filter(l -> l.startsWith("[Dave] [AAA] Du")).toList());
+            shows(out, "[Alice] Aktuelle Rolle:    Builder", "[Alice] Welt-Beschränkung: Keine (alle Welten)");
             shows(server.run("Alice: /aaarole"), "[Alice] [AAA] Verwendung:", "[Alice] /aaarole list                           - Alle Rollen");
         }
     }

@@ -425,12 +425,18 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler {
     @Override
     public PluginCommand getPluginCommand(String name) { return commands.get(name.toLowerCase()); }
 
+    /** As on Paper, a command of plugin.yml also answers to "plugin:name", e.g. lantavio:aaamute. */
+    private PluginCommand command(String label) {
+        String own = pluginName.toLowerCase() + ":";
+        return commands.get(label.startsWith(own) ? label.substring(own.length()) : label);
+    }
+
     /** Runs a command line (without slash) as the sender; a command not in plugin.yml is unknown. */
     @Override
     public boolean dispatchCommand(CommandSender sender, String commandLine) {
         String[] parts = commandLine.split(" ");
         String label = parts.length == 0 ? "" : parts[0].toLowerCase();
-        PluginCommand command = commands.get(label);
+        PluginCommand command = command(label);
         if (command == null) {
             sender.sendMessage("Unknown command. Type \"/help\" for help.");
             return false;
@@ -447,7 +453,7 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler {
     /** The command's completions; without a completer, the online names matching the last word. */
     private List<String> tabComplete(Player p, String cmdLine) {
         String[] parts = cmdLine.split(" ", -1);
-        PluginCommand command = commands.get(parts[0].toLowerCase());
+        PluginCommand command = command(parts[0].toLowerCase());
         if (command == null) return List.of();
         String[] args = Arrays.copyOfRange(parts, 1, parts.length);
         List<String> result;
@@ -515,6 +521,10 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler {
         }
         return found;
     }
+
+    /** Only the online player of exactly this name, ignoring case. */
+    @Override
+    public Player getPlayerExact(String name) { return online.get(name.toLowerCase()); }
 
     @Override
     public Player getPlayer(UUID uuid) {

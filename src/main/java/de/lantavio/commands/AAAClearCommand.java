@@ -42,9 +42,9 @@ public class AAAClearCommand implements TabExecutor {
         plugin.getLogManager().clearPlayerLogs(playerName);
 
         // Auch Verstöße löschen
-        Player online = plugin.getServer().getPlayer(playerName);
-        // Violations are keyed by UUID, which is taken from the online player; for an offline
-        // player only the logs are cleared.
+        Player online = plugin.getServer().getPlayerExact(playerName);
+        // Violations are keyed by UUID, which is taken from the online player of exactly this
+        // name; for an offline player only the logs are cleared.
         if (online != null) {
             plugin.getViolationManager().clearViolations(online.getUniqueId());
         }

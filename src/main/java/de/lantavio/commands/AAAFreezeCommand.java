@@ -30,9 +30,9 @@ public class AAAFreezeCommand implements TabExecutor {
             return true;
         }
 
-        // One executor serves both /aaafreeze and /aaaunfreeze. Any label other than "aaafreeze"
-        // is treated as an unfreeze.
-        boolean freeze = label.equalsIgnoreCase("aaafreeze");
+        // One executor serves both /aaafreeze and /aaaunfreeze. The command's own name decides, so
+        // lantavio:aaafreeze freezes as well.
+        boolean freeze = command.getName().equalsIgnoreCase("aaafreeze");
         if (args.length < 1) {
             // Only the freeze usage shows the optional reason.
             sender.sendMessage(plugin.getConfigManager().getPrefix() + "§cVerwendung: /" + label + " <Spieler>" + (freeze ? " [Grund]" : ""));
@@ -108,7 +108,7 @@ public class AAAFreezeCommand implements TabExecutor {
                     .collect(Collectors.toList());
         }
         // Reason suggestions are offered only for /aaafreeze, at the second argument.
-        if (label.equalsIgnoreCase("aaafreeze") && args.length == 2) {
+        if (command.getName().equalsIgnoreCase("aaafreeze") && args.length == 2) {
             return List.of("Admin-Überprüfung", "Verdächtiges Verhalten", "Cheating-Verdacht");
         }
         return new ArrayList<>();

@@ -35,9 +35,9 @@ public class AAAMuteCommand implements TabExecutor {
             return true;
         }
         String prefix = plugin.getConfigManager().getPrefix();
-        // One executor serves both commands. Only the exact label "aaaunmute" unmutes, and every
-        // other label mutes.
-        boolean isUnmute = label.equalsIgnoreCase("aaaunmute");
+        // One executor serves both commands. The command's own name decides, so lantavio:aaaunmute
+        // unmutes as well.
+        boolean isUnmute = cmd.getName().equalsIgnoreCase("aaaunmute");
 
         // ─── Liste anzeigen ───────────────────────────────────────────────────
         if (args.length > 0 && args[0].equalsIgnoreCase("list")) {
@@ -139,10 +139,10 @@ public class AAAMuteCommand implements TabExecutor {
                 .forEach(opts::add);
             return opts;
         }
-        if (args.length == 2 && !label.equalsIgnoreCase("aaaunmute")) {
+        if (args.length == 2 && !cmd.getName().equalsIgnoreCase("aaaunmute")) {
             return Arrays.asList("5", "10", "30", "60", "120", "permanent");
         }
-        if (args.length == 3 && !label.equalsIgnoreCase("aaaunmute")) {
+        if (args.length == 3 && !cmd.getName().equalsIgnoreCase("aaaunmute")) {
             return Arrays.asList("Spam", "Chat-Missbrauch", "Beleidigung", "Admin-Missbrauch");
         }
         return new ArrayList<>();

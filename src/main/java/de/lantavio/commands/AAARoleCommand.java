@@ -136,6 +136,11 @@ public class AAARoleCommand implements TabExecutor {
             }
 
             case "revoke" -> {
+                // Like clear, only a target ranked strictly below the executor.
+                if (!executorRole.isHigherThan(targetCurrentRole)) {
+                    sender.sendMessage(prefix + "§cDu kannst keine höhere Rolle widerrufen.");
+                    return true;
+                }
                 boolean found = plugin.getRoleManager().revokeTempRole(target, executor);
                 if (found) sender.sendMessage(prefix + "§aTemp-Rolle von §e" + target.getName() + " §awiderrufen.");
                 else sender.sendMessage(prefix + "§e" + target.getName() + " §chat keine aktive Temp-Rolle.");
@@ -146,6 +151,10 @@ public class AAARoleCommand implements TabExecutor {
             case "worlds" -> {
                 if (args.length < 3) {
                     sender.sendMessage(prefix + "§cVerwendung: /aaarole " + target.getName() + " worlds <welt1,welt2,...|clear>");
+                    return true;
+                }
+                if (!executorRole.isHigherThan(targetCurrentRole)) {
+                    sender.sendMessage(prefix + "§cDu kannst die Welt-Beschränkung einer höheren Rolle nicht ändern.");
                     return true;
                 }
                 if (args[2].equalsIgnoreCase("clear")) {

@@ -34,9 +34,9 @@ public class AAAWatchCommand implements TabExecutor {
             return true;
         }
 
-        // One executor serves both /aaawatch and /aaaunwatch. Any label other than "aaawatch" is
-        // treated as an unwatch.
-        boolean watch = label.equalsIgnoreCase("aaawatch");
+        // One executor serves both /aaawatch and /aaaunwatch. The command's own name decides, so
+        // lantavio:aaawatch watches as well.
+        boolean watch = command.getName().equalsIgnoreCase("aaawatch");
         if (args.length < 1) {
             sender.sendMessage(plugin.getConfigManager().getPrefix() + "§cVerwendung: /" + label + " <Spieler>");
             return true;

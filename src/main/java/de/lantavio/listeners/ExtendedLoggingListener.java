@@ -49,26 +49,26 @@ public class ExtendedLoggingListener implements Listener {
             "pex", "permissionsex");
 
     /**
-     * Matched by prefix against the whole lowercased message, slash included, not against the
-     * stripped first token.
+     * Matched against the whole lowercased message, slash included, not against the stripped
+     * first token: any double-slash command counts, the others as a whole first word.
      */
     private static final java.util.List<String> WORLDEDIT_CMDS = Arrays.asList(
             "//set", "//replace", "//copy", "//paste", "//cut", "//fill",
             "//drain", "//sphere", "//cyl", "//pyramid", "//undo", "//redo",
             "//pos1", "//pos2", "//sel", "//walls", "//outline",
             "//smooth", "//regen", "//stack", "//move", "//flip", "//rotate",
-            "/world", "/we", "/wea");
+            "/world", "/worldedit", "/we", "/wea");
 
     private static final java.util.List<String> CONFIG_CMDS = Arrays.asList(
             "config", "cfg", "settings", "aaa config",
             "essentials:config", "lpconfig");
 
     /**
-     * MONITOR with ignoreCancelled runs after every other priority. It skips commands that an
-     * earlier listener already cancelled, such as RoleListener at HIGH. Nothing here changes the
-     * event.
+     * HIGHEST with ignoreCancelled runs after the other listeners' HIGH handlers. It skips commands
+     * that an earlier listener already cancelled, such as RoleListener at HIGH. Only a forbidden
+     * give is cancelled here.
      */
-    @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
+    @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = true)
     public void onPlayerCommand(PlayerCommandPreprocessEvent event) {
         Player player = event.getPlayer();
         // Only holders of aaa.admin or aaa.notify are logged. Commands of everyone else pass
@@ -87,7 +87,7 @@ public class ExtendedLoggingListener implements Listener {
 
         // Give-Befehl
         if (GIVE_CMDS.contains(baseCommand) && plugin.getExtendedLogManager().isCategoryEnabled(LogCategory.GIVE)) {
-            handleGiveCommand(player, parts, fullCommand);
+            handleGiveCommand(player, parts, event);
             return;
         }
 
@@ -109,8 +109,9 @@ public class ExtendedLoggingListener implements Listener {
             return;
         }
 
-        // Config-Änderungen
-        if (CONFIG_CMDS.contains(baseCommand) && plugin.getExtendedLogManager().isCategoryEnabled(LogCategory.CONFIG_CHANGE)) {
+        // Config-Änderungen, auch mit Unterbefehl wie "aaa config"
+        if ((CONFIG_CMDS.contains(baseCommand) || parts.length > 1 && CONFIG_CMDS.contains(baseCommand + " " + parts[1]))
+                && plugin.getExtendedLogManager().isCategoryEnabled(LogCategory.CONFIG_CHANGE)) {
             handleConfigCommand(player, fullCommand);
         }
     }
@@ -146,15 +147,17 @@ public class ExtendedLoggingListener implements Listener {
 
     /**
      * Reads /give <target> <item> [amount] positionally from the lowercased parts. Example: /give
-     * steve diamond 64 yields target steve, item diamond, amount 64. Missing fields become ?, and
-     * an unparsable amount stays 1.
+     * steve diamond 64 yields target steve, item diamond, amount 64. /i and /item give to the
+     * player himself and take /i <item> [amount]. Missing fields become ?, and an unparsable
+     * amount stays 1.
      */
-    private void handleGiveCommand(Player player, String[] parts, String fullCommand) {
-        String targetName = parts.length > 1 ? parts[1] : "?";
-        String item = parts.length > 2 ? parts[2] : "?";
+    private void handleGiveCommand(Player player, String[] parts, PlayerCommandPreprocessEvent event) {
+        int self = parts[0].equals("/i") || parts[0].equals("/item") ? 1 : 0;
+        String targetName = self == 1 ? player.getName() : parts.length > 1 ? parts[1] : "?";
+        String item = parts.length > 2 - self ? parts[2 - self] : "?";
         int amount = 1;
-        if (parts.length > 3) {
-            try { amount = Integer.parseInt(parts[3]); } catch (NumberFormatException ignored) {}
+        if (parts.length > 3 - self) {
+            try { amount = Integer.parseInt(parts[3 - self]); } catch (NumberFormatException ignored) {}
         }
 
         // Verbotene Items
@@ -162,9 +165,10 @@ public class ExtendedLoggingListener implements Listener {
         if (!forbidden.isEmpty()) {
             for (String blocked : forbidden) {
                 // Substring match ignoring case, so a blocked entry diamond also matches
-                // diamond_sword. A hit records a violation and returns before logging, watch
-                // alert, session entry and rate counting.
+                // diamond_sword. A hit cancels the command, records a violation and returns
+                // before logging, watch alert, session entry and rate counting.
                 if (item.toLowerCase().contains(blocked.toLowerCase())) {
+                    event.setCancelled(true);
                     player.sendMessage(plugin.getConfigManager().getPrefix()
                             + "§cDu darfst §e" + item + " §cnicht giveen.");
                     plugin.getViolationManager().addViolation(player,
@@ -219,9 +223,10 @@ public class ExtendedLoggingListener implements Listener {
 
         // Economy-Manipulation erkennen
         String lower = fullCommand.toLowerCase();
-        // Plain substring test on the whole command. Base names like addmoney, setbal and
-        // givemoney match as well as subcommands such as /eco give steve 100.
-        if (lower.contains("give") || lower.contains("set") || lower.contains("add")) {
+        // Base names like addmoney, setbal and givemoney match, as do subcommands such as /eco
+        // give steve 100. Player names are not searched, so /bal addison stays a plain read.
+        String[] words = lower.split("\\s+");
+        if (words[0].matches(".*(give|set|add).*") || words.length > 1 && words[1].matches("give|set|reset|add")) {
             plugin.getAlertManager().broadcastToAdmins(plugin.getConfigManager().getPrefix()
                     + "§a§l[Economy] §e" + player.getName()
                     + " §7manipuliert Economy: §f" + fullCommand);
@@ -285,12 +290,13 @@ public class ExtendedLoggingListener implements Listener {
 
     /**
      * The argument is the full lowercased message with its slash, so any double-slash command
-     * counts, listed or not.
+     * counts, listed or not. Single-slash entries match the whole first word, so /weather is not
+     * /we and /worldborder is not /world.
      */
     private boolean isWorldEditCommand(String command) {
         if (command.startsWith("//")) return true;
         for (String wec : WORLDEDIT_CMDS) {
-            if (command.startsWith(wec)) return true;
+            if (command.equals(wec) || command.startsWith(wec + " ")) return true;
         }
         return false;
     }

@@ -39,8 +39,8 @@ public class RoleListener implements Listener {
 
         // Welt-Beschränkung prüfen
         if (!plugin.getRoleManager().isRoleActiveInWorld(player.getUniqueId(), player.getWorld().getName())) {
-            // First token, lowercased, without its slash.
-            String cmd = event.getMessage().toLowerCase().split("\\s+")[0].substring(1);
+            // First token, lowercased, without its slash and a namespace such as minecraft:.
+            String cmd = event.getMessage().toLowerCase().split("\\s+")[0].substring(1).replaceFirst("^[^:]*:", "");
             // Outside the role's worlds, only commands listed in roles.admin-only-commands are
             // blocked, compared ignoring case. Everything else still goes through the role check
             // below.
@@ -159,7 +159,7 @@ public class RoleListener implements Listener {
     private void checkRoleCommandRestriction(Player player,
                                               org.bukkit.event.player.PlayerCommandPreprocessEvent event,
                                               StaffRole role) {
-        String cmd = event.getMessage().toLowerCase().split("\\s+")[0].substring(1);
+        String cmd = event.getMessage().toLowerCase().split("\\s+")[0].substring(1).replaceFirst("^[^:]*:", "");
 
         // Konfigurierte Rollen-Befehle prüfen
         java.util.Map<String, String> rolePermission = getCommandRestrictions();

@@ -44,8 +44,9 @@ public class RollbackListener implements Listener {
         Player opener = (Player) event.getPlayer();
         if (!opener.hasPermission("aaa.admin")) return;
 
-        // Inventar-Snapshot wenn ein Admin ein fremdes Inventar öffnet
-        if (event.getInventory().getHolder() instanceof Player) {
+        // Inventar-Snapshot wenn ein Admin ein fremdes Inventar öffnet (die Enderchest folgt unten)
+        if (event.getInventory().getHolder() instanceof Player
+                && !event.getInventory().getType().name().equals("ENDER_CHEST")) {
             Player target = (Player) event.getInventory().getHolder();
             // Opening your own inventory takes no snapshot. Only another player's inventory is
             // captured, attributed to the admin's name.

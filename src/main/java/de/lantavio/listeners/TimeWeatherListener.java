@@ -49,7 +49,8 @@ public class TimeWeatherListener implements Listener {
     public void onCommand(PlayerCommandPreprocessEvent event) {
         Player player = event.getPlayer();
         String rawMessage = event.getMessage();
-        String cmd = rawMessage.split(" ")[0].substring(1).toLowerCase();
+        // Without a namespace, so /minecraft:stop counts as stop.
+        String cmd = rawMessage.split(" ")[0].substring(1).toLowerCase().replaceFirst("^[^:]*:", "");
 
         if (player.hasPermission("aaa.exempt")) return;
         if (plugin.getBypassManager().hasBypass(player)) return;
@@ -157,7 +158,7 @@ public class TimeWeatherListener implements Listener {
         plugin.getSessionManager().addSuspicious(player.getUniqueId(), "Server-Befehl: " + detail);
 
         // /stop nur für SuperAdmins
-        String cmd = detail.split(" ")[0].substring(1);
+        String cmd = detail.split(" ")[0].substring(1).replaceFirst("^[^:]*:", "");
         if (cmd.equalsIgnoreCase("stop") && !player.hasPermission("aaa.superadmin")) {
             event.setCancelled(true);
             player.sendMessage(plugin.getConfigManager().getPrefix()

@@ -16,6 +16,7 @@ public interface Server {
     BukkitScheduler getScheduler();
     Collection<? extends Player> getOnlinePlayers();
     Player getPlayer(String name);
+    Player getPlayerExact(String name);
     Player getPlayer(UUID uuid);
     OfflinePlayer getOfflinePlayer(String name);
     List<World> getWorlds();
