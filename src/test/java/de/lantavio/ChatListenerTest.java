@@ -71,12 +71,17 @@ class ChatListenerTest {
     }
 
     @Test
-    void chatLogCategoryIsOffUntilToggled() {
-        try (ServerHarness server = new ServerHarness().start()) {
-            List<String> out = server.run("join Alice op", "join Bob", "join Carol", "Bob: vorher",
+    void chatLogCategoryIsOffUntilToggledAndStaysOnAfterARestart() {
+        ServerHarness first = new ServerHarness().start();
+        try (first) {
+            List<String> out = first.run("join Alice op", "join Bob", "join Carol", "Bob: vorher",
                 "Alice: /aaasearch toggle chat", "Carol: nachher", "Alice: /aaasearch category chat");
             assertTrue(out.stream().anyMatch(l -> l.endsWith("Chat | Spieler | Carol → nachher")), out.toString());
             assertFalse(out.stream().anyMatch(l -> l.endsWith("Chat | Spieler | Bob → vorher")), out.toString());
+        }
+        try (ServerHarness server = new ServerHarness(first.dir()).start()) {
+            List<String> out = server.run("join Alice op", "join Bob", "Bob: wieder da", "Alice: /aaasearch category chat");
+            assertTrue(out.stream().anyMatch(l -> l.endsWith("Chat | Spieler | Bob → wieder da")), out.toString());
         }
     }
 

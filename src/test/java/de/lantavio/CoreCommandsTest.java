@@ -43,7 +43,16 @@ class CoreCommandsTest {
     }
 
     @Test
-    void logShowsRecentAndPlayerLogsNewestFirst() {
+    void logShowsRecentAndPlayerLogsNewestFirst() throws InterruptedException {
+        // A date format without the time does not order the entries; the newest still come first.
+        try (ServerHarness server = new ServerHarness().config("general.date-format", "dd.MM.yyyy").start()) {
+            for (String line : List.of("join Bob", "join Alice op", "tp Bob world 5 64 5")) {
+                server.run(line);
+                Thread.sleep(5);
+            }
+            List<String> rows = server.run("Alice: /aaalog").stream().filter(l -> l.startsWith("[Alice] [")).toList();
+            assertTrue(rows.get(1).endsWith("] Alice [COMMAND_EXECUTE] /aaalog") && rows.get(2).contains("] Bob [TELEPORT]"), rows.toString());
+        }
         try (ServerHarness server = new ServerHarness().start()) {
             server.run("join Alice op", "join Bob", "gamemode Bob CREATIVE", "tp Bob world 5 64 5");
             List<String> out = server.run("Alice: /aaalog");

@@ -63,6 +63,9 @@ class RollbackCommandTest {
 
             shows(server.run("drop Alice DIAMOND 2", "Bob: /aaarollback items Alice 5"), "[Bob] [AAA] 1 Items wiederhergestellt.");
             assertEquals("2 DIAMOND", items("Alice", false));
+            // A restored drop is not given a second time.
+            shows(server.run("Bob: /aaarollback items Alice 5"), "[Bob] [AAA] Keine Items zum Wiederherstellen gefunden.");
+            assertEquals("2 DIAMOND", items("Alice", false));
         }
     }
 

@@ -11,14 +11,17 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.SimpleDateFormat;
+import java.time.Instant;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Queue;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.stream.Collectors;
 
@@ -40,8 +43,9 @@ public class ExtendedLogManager {
      * task, so producers never wait on disk or database I/O.
      */
     private final Queue<LogEntry> writeQueue = new ConcurrentLinkedQueue<>();
-    private final Set<LogCategory> disabledCategories = new HashSet<>();
-    private final SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
+    private final Set<LogCategory> disabledCategories = ConcurrentHashMap.newKeySet();
+    // Thread-safe, as the webhook task and the write task format at the same time.
+    private final DateTimeFormatter sdf = DateTimeFormatter.ofPattern("dd.MM.yyyy HH:mm:ss").withZone(ZoneId.systemDefault());
 
     // In-Memory Cache für schnelle Suche (letzte 1000 Einträge)
     private final List<LogEntry> recentEntries = Collections.synchronizedList(new ArrayList<>());
@@ -246,7 +250,7 @@ public class ExtendedLogManager {
         // the server tick.
         plugin.getServer().getScheduler().runTaskAsynchronously(plugin, () -> {
             try {
-                String time = sdf.format(new Date());
+                String time = sdf.format(Instant.now());
                 // The JSON is built by hand; escapeJson only escapes backslashes and double
                 // quotes.
                 String json = "{\"embeds\":[{"
@@ -323,9 +327,9 @@ public class ExtendedLogManager {
         }
         // Kategorien die standardmäßig deaktiviert sind
         for (LogCategory cat : LogCategory.values()) {
-            // Categories with defaultEnabled false are added on every load, even if they were
-            // enabled and saved earlier. Such an enable lasts only until the next construction.
-            if (!cat.defaultEnabled) disabledCategories.add(cat);
+            // Categories with defaultEnabled false are added only while no list is saved. A saved
+            // list holds every disabled category, so an enable saved earlier stays.
+            if (!cat.defaultEnabled && !plugin.getConfig().isSet("logging.disabled-categories")) disabledCategories.add(cat);
         }
     }
 
@@ -378,7 +382,7 @@ public class ExtendedLogManager {
             for (LogEntry e : entries) {
                 // Produces "[dd.MM.yyyy HH:mm:ss] [CATEGORY-ID] [Role] Name -> detail". A null
                 // role shows as "?".
-                String line = "[" + sdf.format(new Date(e.timestamp)) + "] "
+                String line = "[" + sdf.format(Instant.ofEpochMilli(e.timestamp)) + "] "
                     + "[" + e.category.id.toUpperCase() + "] "
                     + "[" + (e.role != null ? e.role.displayName : "?") + "] "
                     + e.executorName + " -> " + e.detail;

@@ -128,9 +128,9 @@ public class LogManager {
     public List<LogEntry> getAllRecentLogs(int count) {
         List<LogEntry> all = new ArrayList<>();
         for (List<LogEntry> entries : playerLogs.values()) all.addAll(entries);
-        // Compares the formatted timestamp strings, not parsed dates. The reverse then puts the
-        // largest first.
-        all.sort(Comparator.comparing(e -> e.timestamp));
+        // Compares the creation times, not the formatted timestamps, which a date format like
+        // dd.MM.yyyy does not order. The reverse then puts the newest first.
+        all.sort(Comparator.comparingLong(e -> e.time));
         Collections.reverse(all);
         // A count above the total returns everything. The result is a view of this fresh copy, not
         // of the stored lists.
@@ -219,6 +219,7 @@ public class LogManager {
         public final AAAAction action;
         public final String       playerName;
         public final String       details;
+        public final long         time = System.currentTimeMillis();
 
         public LogEntry(String timestamp, AAAAction action,
                         String playerName, String details) {

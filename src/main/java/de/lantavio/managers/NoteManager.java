@@ -56,16 +56,17 @@ public class NoteManager {
     // Basis-Operationen
     // ──────────────────────────────────
 
-    public void addNote(UUID targetUuid, String targetName,
-                        String author, String text) {
+    public synchronized void addNote(UUID targetUuid, String targetName,
+                                     String author, String text) {
         // targetName is not stored: notes are keyed by UUID only. Every change starts a full
-        // asynchronous rewrite of the file.
+        // asynchronous rewrite of the file; changes and saves hold this manager's lock, so a save
+        // sees no half-made change and each later save writes a later state.
         notes.computeIfAbsent(targetUuid, k -> new ArrayList<>())
                 .add(new PlayerNote(author, text, System.currentTimeMillis()));
         saveAsync();
     }
 
-    public boolean removeNote(UUID targetUuid, int index) {
+    public synchronized boolean removeNote(UUID targetUuid, int index) {
         List<PlayerNote> list = notes.get(targetUuid);
         // index is 0-based in insertion order. An unknown UUID or an index out of range returns
         // false without saving.
@@ -93,7 +94,7 @@ public class NoteManager {
         return getNotes(targetUuid).size();
     }
 
-    public void clearNotes(UUID targetUuid) {
+    public synchronized void clearNotes(UUID targetUuid) {
         notes.remove(targetUuid);
         saveAsync();
     }
@@ -110,7 +111,7 @@ public class NoteManager {
      * Rebuilds the whole file from memory each time, so a player removed from the map disappears
      * from the file.
      */
-    public void save() {
+    public synchronized void save() {
         YamlConfiguration cfg = new YamlConfiguration();
         for (Map.Entry<UUID, List<PlayerNote>> entry : notes.entrySet()) {
             String path = entry.getKey().toString();

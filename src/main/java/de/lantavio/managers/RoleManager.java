@@ -41,7 +41,7 @@ public class RoleManager {
     private final Map<UUID, Set<String>> worldRestrictions = new ConcurrentHashMap<>();
 
     // UUID -> manuelle Rolle (überschreibt Permission-Rolle)
-    private final Map<UUID, StaffRole> manualRoles = new HashMap<>();
+    private final Map<UUID, StaffRole> manualRoles = new ConcurrentHashMap<>();
 
     private File dataFile;
 
@@ -301,11 +301,12 @@ public class RoleManager {
     // ===========================
 
     private void saveAsync() {
-        // The file write runs off the main server thread. Each change schedules its own full save.
+        // The file write runs off the main server thread. Each change schedules its own full save;
+        // save is synchronized, so the saves write one after another, each the state of its time.
         plugin.getServer().getScheduler().runTaskAsynchronously(plugin, this::save);
     }
 
-    public void save() {
+    public synchronized void save() {
         YamlConfiguration data = new YamlConfiguration();
 
         // Manuelle Rollen

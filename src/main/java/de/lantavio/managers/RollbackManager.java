@@ -10,11 +10,13 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Deque;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentLinkedDeque;
 import java.util.logging.Level;
 
 import org.bukkit.Material;
@@ -24,6 +26,8 @@ import org.bukkit.inventory.ItemStack;
 
 /**
  * Keeps per-player histories for inventory, ender chest, economy, WorldEdit and dropped items.
+ * The saved histories are ConcurrentLinkedDeques, since their async saves walk them while the
+ * main thread adds to them.
  * Every deque holds the newest entry first, so index 0 in any getter or rollback call means the
  * latest entry.
  */
@@ -82,7 +86,7 @@ public class RollbackManager {
             contents, System.currentTimeMillis(), SnapshotType.INVENTORY);
 
         Deque<InventorySnapshot> deque = inventoryHistory.computeIfAbsent(
-            player.getUniqueId(), k -> new ArrayDeque<>());
+            player.getUniqueId(), k -> new ConcurrentLinkedDeque<>());
         deque.addFirst(snap);
         if (deque.size() > MAX_SNAPSHOTS_PER_PLAYER) deque.removeLast();
 
@@ -155,7 +159,7 @@ public class RollbackManager {
             contents, System.currentTimeMillis(), SnapshotType.ENDERCHEST);
 
         Deque<InventorySnapshot> deque = enderChestHistory.computeIfAbsent(
-            player.getUniqueId(), k -> new ArrayDeque<>());
+            player.getUniqueId(), k -> new ConcurrentLinkedDeque<>());
         deque.addFirst(snap);
         if (deque.size() > MAX_SNAPSHOTS_PER_PLAYER) deque.removeLast();
 
@@ -206,7 +210,7 @@ public class RollbackManager {
         // The balance is taken as passed in; this class never reads an economy itself.
         EconomySnapshot snap = new EconomySnapshot(uuid, playerName, balance, reason,
             System.currentTimeMillis());
-        Deque<EconomySnapshot> deque = economyHistory.computeIfAbsent(uuid, k -> new ArrayDeque<>());
+        Deque<EconomySnapshot> deque = economyHistory.computeIfAbsent(uuid, k -> new ConcurrentLinkedDeque<>());
         deque.addFirst(snap);
         if (deque.size() > MAX_SNAPSHOTS_PER_PLAYER) deque.removeLast();
 
@@ -260,7 +264,7 @@ public class RollbackManager {
             player.getName(), command, location, estimatedBlocks, System.currentTimeMillis());
 
         Deque<WorldEditSnapshot> deque = worldEditHistory.computeIfAbsent(
-            player.getUniqueId(), k -> new ArrayDeque<>());
+            player.getUniqueId(), k -> new ConcurrentLinkedDeque<>());
         deque.addFirst(snap);
         if (deque.size() > MAX_SNAPSHOTS_PER_PLAYER) deque.removeLast();
 
@@ -352,10 +356,14 @@ public class RollbackManager {
         int restored = 0;
 
         // Walks from newest to oldest. Each match gets a fresh clone, so the stored record never
-        // shares its stack with the player's inventory.
-        for (DroppedItemRecord rec : deque) {
+        // shares its stack with the player's inventory. A record given back is removed, so a
+        // second restore does not give it again; what does not fit stays recorded and uncounted.
+        for (Iterator<DroppedItemRecord> it = deque.iterator(); it.hasNext(); ) {
+            DroppedItemRecord rec = it.next();
             if (rec.timestamp >= cutoff) {
-                target.getInventory().addItem(rec.item.clone());
+                ItemStack left = target.getInventory().addItem(rec.item.clone()).get(0);
+                if (left != null) { rec.item.setAmount(left.getAmount()); continue; }
+                it.remove();
                 restored++;
             }
         }
@@ -502,7 +510,7 @@ public class RollbackManager {
                     // the matching save method.
                     UUID uuid = UUID.fromString(f.getName().replace("economy-", "").replace(".yml", ""));
                     YamlConfiguration cfg = YamlConfiguration.loadConfiguration(f);
-                    Deque<EconomySnapshot> deque = new ArrayDeque<>();
+                    Deque<EconomySnapshot> deque = new ConcurrentLinkedDeque<>();
                     // Keys come back in file order, and addLast keeps the saved newest-first
                     // order.
                     for (String key : cfg.getKeys(false)) {
@@ -526,7 +534,7 @@ public class RollbackManager {
                 try {
                     UUID uuid = UUID.fromString(f.getName().replace("worldedit-", "").replace(".yml", ""));
                     YamlConfiguration cfg = YamlConfiguration.loadConfiguration(f);
-                    Deque<WorldEditSnapshot> deque = new ArrayDeque<>();
+                    Deque<WorldEditSnapshot> deque = new ConcurrentLinkedDeque<>();
                     for (String key : cfg.getKeys(false)) {
                         deque.addLast(new WorldEditSnapshot(uuid,
                             cfg.getString(key + ".player", "?"),
@@ -556,7 +564,7 @@ public class RollbackManager {
             try {
                 UUID uuid = UUID.fromString(f.getName().replace(prefix + "-", "").replace(".yml", ""));
                 YamlConfiguration cfg = YamlConfiguration.loadConfiguration(f);
-                Deque<InventorySnapshot> deque = new ArrayDeque<>();
+                Deque<InventorySnapshot> deque = new ConcurrentLinkedDeque<>();
                 for (String key : cfg.getKeys(false)) {
                     String player    = cfg.getString(key + ".player", "?");
                     String by        = cfg.getString(key + ".triggeredBy", "?");

@@ -14,6 +14,7 @@ public class ItemStack implements Cloneable {
 
     public Material getType() { return type; }
     public int getAmount()    { return amount; }
+    public void setAmount(int amount) { this.amount = amount; }
 
     @Override
     public ItemStack clone() { return new ItemStack(type, amount); }
