@@ -33,16 +33,16 @@ public class ExtendedLoggingListener implements Listener {
      * Entries are compared against the first token with its leading slash removed, so they hold
      * bare or namespaced names like minecraft:give.
      */
-    private static final java.util.List<String> GIVE_CMDS = Arrays.asList(
+    private static final List<String> GIVE_CMDS = Arrays.asList(
             "give", "i", "item", "giveitem", "minecraft:give", "essentials:give",
             "mi", "mgive");
 
-    private static final java.util.List<String> ECONOMY_CMDS = Arrays.asList(
+    private static final List<String> ECONOMY_CMDS = Arrays.asList(
             "eco", "economy", "balance", "bal", "money", "addmoney",
             "removemoney", "setmoney", "setbal", "essentials:eco", "vault",
             "pay", "givemoney");
 
-    private static final java.util.List<String> RELOAD_CMDS = Arrays.asList(
+    private static final List<String> RELOAD_CMDS = Arrays.asList(
             "reload", "rl", "plugman", "plugin", "pman", "pluginmanager",
             "bukkit:reload", "minecraft:reload",
             "lp", "luckperms",
@@ -52,14 +52,14 @@ public class ExtendedLoggingListener implements Listener {
      * Matched against the whole lowercased message, slash included, not against the stripped
      * first token: any double-slash command counts, the others as a whole first word.
      */
-    private static final java.util.List<String> WORLDEDIT_CMDS = Arrays.asList(
+    private static final List<String> WORLDEDIT_CMDS = Arrays.asList(
             "//set", "//replace", "//copy", "//paste", "//cut", "//fill",
             "//drain", "//sphere", "//cyl", "//pyramid", "//undo", "//redo",
             "//pos1", "//pos2", "//sel", "//walls", "//outline",
             "//smooth", "//regen", "//stack", "//move", "//flip", "//rotate",
             "/world", "/worldedit", "/we", "/wea");
 
-    private static final java.util.List<String> CONFIG_CMDS = Arrays.asList(
+    private static final List<String> CONFIG_CMDS = Arrays.asList(
             "config", "cfg", "settings", "aaa config",
             "essentials:config", "lpconfig");
 

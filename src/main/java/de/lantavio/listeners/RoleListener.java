@@ -1,7 +1,14 @@
 package de.lantavio.listeners;
 
 import de.lantavio.LantaVio;
+import de.lantavio.managers.RoleManager;
+import de.lantavio.utils.AAAAction;
 import de.lantavio.utils.StaffRole;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
 
 import org.bukkit.GameMode;
 import org.bukkit.configuration.file.FileConfiguration;
@@ -9,6 +16,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
+import org.bukkit.event.player.PlayerCommandPreprocessEvent;
 import org.bukkit.event.player.PlayerGameModeChangeEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
@@ -30,7 +38,7 @@ public class RoleListener implements Listener {
 
     // ── Rollen-Durchsetzung bei Command-Ausführung ────────────────────────────
     @EventHandler(priority = EventPriority.HIGH, ignoreCancelled = true)
-    public void onCommand(org.bukkit.event.player.PlayerCommandPreprocessEvent event) {
+    public void onCommand(PlayerCommandPreprocessEvent event) {
         Player player = event.getPlayer();
         // Players without aaa.admin bypass all role and world checks.
         if (!player.hasPermission("aaa.admin")) return;
@@ -50,7 +58,7 @@ public class RoleListener implements Listener {
                         + "§cDeine Rolle §f" + role.getFormatted()
                         + " §cist in der Welt §e" + player.getWorld().getName() + " §cnicht aktiv.");
                 plugin.getLogManager().log(player.getName(),
-                        de.lantavio.utils.AAAAction.COMMAND_BLOCKED,
+                        AAAAction.COMMAND_BLOCKED,
                         "Befehl in falscher Welt blockiert: /" + cmd
                         + " | Erlaubte Welten: " + plugin.getRoleManager().getWorldRestriction(player.getUniqueId()));
                 return;
@@ -87,7 +95,7 @@ public class RoleListener implements Listener {
                         + " §cum Kreativ zu nutzen.");
                 plugin.getViolationManager().addViolation(player,
                         "Kreativ ohne ausreichende Rolle versucht (Rolle: " + role.displayName + ")",
-                        de.lantavio.utils.AAAAction.GAMEMODE_CHANGE);
+                        AAAAction.GAMEMODE_CHANGE);
             }
         }
     }
@@ -103,9 +111,9 @@ public class RoleListener implements Listener {
             if (!player.isOnline()) return;
 
             // Temp-Rolle beim Join anzeigen
-            java.util.UUID uuid = player.getUniqueId();
+            UUID uuid = player.getUniqueId();
             if (plugin.getRoleManager().hasTempRole(uuid)) {
-                de.lantavio.managers.RoleManager.TempRoleEntry entry =
+                RoleManager.TempRoleEntry entry =
                         plugin.getRoleManager().getTempRole(uuid);
 
                 // Hinweis an den Spieler selbst
@@ -116,7 +124,7 @@ public class RoleListener implements Listener {
             }
 
             // Welt-Beschränkung anzeigen
-            java.util.Set<String> worlds = plugin.getRoleManager().getWorldRestriction(uuid);
+            Set<String> worlds = plugin.getRoleManager().getWorldRestriction(uuid);
             // An empty set means no world restriction, so nothing is shown.
             if (!worlds.isEmpty()) {
                 player.sendMessage(plugin.getConfigManager().getPrefix()
@@ -126,7 +134,7 @@ public class RoleListener implements Listener {
 
             // Rollen-Info anzeigen
             StaffRole role = plugin.getRoleManager().getRole(player);
-            if (role != de.lantavio.utils.StaffRole.PLAYER) {
+            if (role != StaffRole.PLAYER) {
                 player.sendMessage(plugin.getConfigManager().getPrefix()
                         + "§7Deine Rolle: " + role.getFormatted());
             }
@@ -143,7 +151,7 @@ public class RoleListener implements Listener {
 
         if (role != StaffRole.PLAYER) {
             plugin.getLogManager().log(player.getName(),
-                    de.lantavio.utils.AAAAction.PLAYER_QUIT,
+                    AAAAction.PLAYER_QUIT,
                     "Logout | Rolle: " + role.displayName);
         }
     }
@@ -157,15 +165,15 @@ public class RoleListener implements Listener {
     }
 
     private void checkRoleCommandRestriction(Player player,
-                                              org.bukkit.event.player.PlayerCommandPreprocessEvent event,
+                                              PlayerCommandPreprocessEvent event,
                                               StaffRole role) {
         String cmd = event.getMessage().toLowerCase().split("\\s+")[0].substring(1).replaceFirst("^[^:]*:", "");
 
         // Konfigurierte Rollen-Befehle prüfen
-        java.util.Map<String, String> rolePermission = getCommandRestrictions();
+        Map<String, String> rolePermission = getCommandRestrictions();
         // The first entry whose key equals the command ignoring case decides and returns. A role
         // name that fromName cannot resolve (null) leaves the command allowed.
-        for (java.util.Map.Entry<String, String> entry : rolePermission.entrySet()) {
+        for (Map.Entry<String, String> entry : rolePermission.entrySet()) {
             String restrictedCmd = entry.getKey();
             String requiredRoleName = entry.getValue();
 
@@ -177,12 +185,12 @@ public class RoleListener implements Listener {
                             + "§cFür §e/" + restrictedCmd + " §cbenötigst du mindestens die Rolle §f"
                             + requiredRole.getFormatted() + " §c(du: " + role.getFormatted() + "§c).");
                     plugin.getLogManager().log(player.getName(),
-                            de.lantavio.utils.AAAAction.COMMAND_BLOCKED,
+                            AAAAction.COMMAND_BLOCKED,
                             "Rollen-Beschränkung: /" + cmd + " benötigt " + requiredRole.displayName
                             + ", hat " + role.displayName);
                     plugin.getViolationManager().addViolation(player,
                             "Befehl ohne ausreichende Rolle: /" + cmd,
-                            de.lantavio.utils.AAAAction.COMMAND_BLOCKED);
+                            AAAAction.COMMAND_BLOCKED);
                     return;
                 }
             }
@@ -204,21 +212,21 @@ public class RoleListener implements Listener {
      *     "gamemode": "TRIAL_ADMIN"
      *     "tp": "TRIAL_ADMIN"
      */
-    private java.util.Map<String, String> getCommandRestrictions() {
+    private Map<String, String> getCommandRestrictions() {
         FileConfiguration cfg = plugin.getConfig();
         // No configured section means no restrictions.
-        if (!cfg.isSet("roles.command-restrictions")) return new java.util.HashMap<>();
+        if (!cfg.isSet("roles.command-restrictions")) return new HashMap<>();
         try {
             // getValues(false) reads only the direct children, so each key is one command name.
             // Its value becomes a role name via toString.
-            java.util.Map<String, Object> raw = cfg.getConfigurationSection("roles.command-restrictions").getValues(false);
-            java.util.Map<String, String> result = new java.util.HashMap<>();
-            for (java.util.Map.Entry<String, Object> e : raw.entrySet()) {
+            Map<String, Object> raw = cfg.getConfigurationSection("roles.command-restrictions").getValues(false);
+            Map<String, String> result = new HashMap<>();
+            for (Map.Entry<String, Object> e : raw.entrySet()) {
                 result.put(e.getKey(), e.getValue().toString());
             }
             return result;
         } catch (Exception e) {
-            return new java.util.HashMap<>();
+            return new HashMap<>();
         }
     }
 }

@@ -205,7 +205,7 @@ public class ConfigManager {
     public boolean isBroadcastMonitor()       { return config.getBoolean("broadcast.monitor", true); }
     public boolean isServerCommandMonitor()   { return config.getBoolean("server-commands.monitor", true); }
     public boolean isContainerMonitorEnabled(){ return config.getBoolean("containers.monitor", true); }
-    public java.util.List<String> getForbiddenPlaceBlocks() { return config.getStringList("containers.forbidden-place-blocks"); }
+    public List<String> getForbiddenPlaceBlocks() { return config.getStringList("containers.forbidden-place-blocks"); }
 
     // ── Farb-Hilfsmethode ────────────────────────────────────────
     private String color(String s) {

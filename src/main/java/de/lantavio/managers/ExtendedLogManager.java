@@ -205,7 +205,7 @@ public class ExtendedLogManager {
                 .filter(e -> query.toTime <= 0 || e.timestamp <= query.toTime)
                 .sorted(Comparator.comparingLong(e -> -e.timestamp))
                 .limit(query.limit > 0 ? query.limit : 50)
-                .collect(java.util.stream.Collectors.toList());
+                .collect(Collectors.toList());
         }
     }
 
@@ -335,7 +335,7 @@ public class ExtendedLogManager {
 
     private void saveDisabledCategories() {
         List<String> ids = disabledCategories.stream()
-            .map(c -> c.id).collect(java.util.stream.Collectors.toList());
+            .map(c -> c.id).collect(Collectors.toList());
         // The saved list also includes the default-disabled categories.
         plugin.getConfig().set("logging.disabled-categories", ids);
         plugin.saveConfig();
