@@ -170,10 +170,10 @@ public class RoleListener implements Listener {
         String cmd = event.getMessage().toLowerCase().split("\\s+")[0].substring(1).replaceFirst("^[^:]*:", "");
 
         // Konfigurierte Rollen-Befehle prüfen
-        Map<String, String> rolePermission = getCommandRestrictions();
+        Map<String, String> restrictions = getCommandRestrictions();
         // The first entry whose key equals the command ignoring case decides and returns. A role
         // name that fromName cannot resolve (null) leaves the command allowed.
-        for (Map.Entry<String, String> entry : rolePermission.entrySet()) {
+        for (Map.Entry<String, String> entry : restrictions.entrySet()) {
             String restrictedCmd = entry.getKey();
             String requiredRoleName = entry.getValue();
 

@@ -45,7 +45,7 @@ public class ExtendedLogManager {
     private final Queue<LogEntry> writeQueue = new ConcurrentLinkedQueue<>();
     private final Set<LogCategory> disabledCategories = ConcurrentHashMap.newKeySet();
     // Thread-safe, as the webhook task and the write task format at the same time.
-    private final DateTimeFormatter sdf = DateTimeFormatter.ofPattern("dd.MM.yyyy HH:mm:ss").withZone(ZoneId.systemDefault());
+    private final DateTimeFormatter dateFormatter = DateTimeFormatter.ofPattern("dd.MM.yyyy HH:mm:ss").withZone(ZoneId.systemDefault());
 
     // In-Memory Cache für schnelle Suche (letzte 1000 Einträge)
     private final List<LogEntry> recentEntries = Collections.synchronizedList(new ArrayList<>());
@@ -140,14 +140,12 @@ public class ExtendedLogManager {
             "OP-Rechte wurden vergeben!", "#FF4400");
     }
 
-    public void logPluginReload(Player admin, String plugin_name) {
+    public void logPluginReload(Player admin, String command) {
         log(admin.getName(), LogCategory.PLUGIN_RELOAD, StaffRole.fromPermission(admin),
-            "Plugin neu geladen: " + plugin_name);
-        // The parameter plugin_name shadows nothing, but this.plugin is spelled out alongside it
-        // for the field.
-        this.plugin.getAlertManager().broadcastToAdmins(
-            this.plugin.getConfigManager().getPrefix() +
-            "§c[Plugin-Reload] §e" + admin.getName() + " §7hat §f" + plugin_name + " §7neu geladen!"
+            "Plugin neu geladen: " + command);
+        plugin.getAlertManager().broadcastToAdmins(
+            plugin.getConfigManager().getPrefix() +
+            "§c[Plugin-Reload] §e" + admin.getName() + " §7hat §f" + command + " §7neu geladen!"
         );
     }
 
@@ -250,7 +248,7 @@ public class ExtendedLogManager {
         // the server tick.
         plugin.getServer().getScheduler().runTaskAsynchronously(plugin, () -> {
             try {
-                String time = sdf.format(Instant.now());
+                String time = dateFormatter.format(Instant.now());
                 // The JSON is built by hand; escapeJson only escapes backslashes and double
                 // quotes.
                 String json = "{\"embeds\":[{"
@@ -382,7 +380,7 @@ public class ExtendedLogManager {
             for (LogEntry e : entries) {
                 // Produces "[dd.MM.yyyy HH:mm:ss] [CATEGORY-ID] [Role] Name -> detail". A null
                 // role shows as "?".
-                String line = "[" + sdf.format(Instant.ofEpochMilli(e.timestamp)) + "] "
+                String line = "[" + dateFormatter.format(Instant.ofEpochMilli(e.timestamp)) + "] "
                     + "[" + e.category.id.toUpperCase() + "] "
                     + "[" + (e.role != null ? e.role.displayName : "?") + "] "
                     + e.executorName + " -> " + e.detail;

@@ -63,12 +63,12 @@ public class WatchManager {
      */
     public boolean removeWatch(UUID watcherUuid, UUID targetUuid,
                                String watcherName, String targetName) {
-        Set<UUID> watchers = watchList.get(watcherUuid);
-        if (watchers == null || !watchers.contains(targetUuid)) return false;
+        Set<UUID> targets = watchList.get(watcherUuid);
+        if (targets == null || !targets.contains(targetUuid)) return false;
 
-        watchers.remove(targetUuid);
+        targets.remove(targetUuid);
         // Drops the empty set to keep the map free of empty entries.
-        if (watchers.isEmpty()) watchList.remove(watcherUuid);
+        if (targets.isEmpty()) watchList.remove(watcherUuid);
 
         plugin.getLogManager().log(watcherName, AAAAction.WATCH_STOP,
             watcherName + " überwacht " + targetName + " nicht mehr");
