@@ -30,8 +30,6 @@ public class AAAChecksCommand implements CommandExecutor {
         }
 
         String prefix = plugin.getConfigManager().getPrefix();
-        String on  = "§a✔ AN";
-        String off = "§c✘ AUS";
 
         // §8§m draws a dark grey strikethrough line, used as a visual separator.
         sender.sendMessage("§8§m                                          ");

@@ -33,10 +33,9 @@ public class InventoryListener implements Listener {
         if (plugin.getBypassManager().hasBypass(player)) return;
 
         // Fremdes Inventar öffnen?
-        if (event.getInventory().getHolder() instanceof Player) {
+        if (event.getInventory().getHolder() instanceof Player owner) {
             // Only inventories held by a Player count; block containers are ignored. Opening your
             // own inventory is never logged.
-            Player owner = (Player) event.getInventory().getHolder();
             if (!owner.equals(player)) {
                 if (plugin.getConfigManager().isLogOpenOtherInventory()) {
                     plugin.getLogManager().log(player.getName(), AAAAction.INVENTORY_OPEN_OTHER,

@@ -45,9 +45,8 @@ public class RollbackListener implements Listener {
         if (!opener.hasPermission("aaa.admin")) return;
 
         // Inventar-Snapshot wenn ein Admin ein fremdes Inventar öffnet (die Enderchest folgt unten)
-        if (event.getInventory().getHolder() instanceof Player
+        if (event.getInventory().getHolder() instanceof Player target
                 && !event.getInventory().getType().name().equals("ENDER_CHEST")) {
-            Player target = (Player) event.getInventory().getHolder();
             // Opening your own inventory takes no snapshot. Only another player's inventory is
             // captured, attributed to the admin's name.
             if (!target.equals(opener)) {
@@ -57,8 +56,7 @@ public class RollbackListener implements Listener {
 
         // EnderChest Snapshot wenn ein Admin eine Enderchest öffnet
         if (event.getInventory().getType().name().equals("ENDER_CHEST")) {
-            if (event.getInventory().getHolder() instanceof Player) {
-                Player target = (Player) event.getInventory().getHolder();
+            if (event.getInventory().getHolder() instanceof Player target) {
                 if (!target.equals(opener)) {
                     plugin.getRollbackManager().snapshotEnderChest(target, opener.getName());
                 }

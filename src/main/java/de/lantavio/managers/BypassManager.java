@@ -28,7 +28,7 @@ public class BypassManager {
      * @param admin Admin der es vergibt
      */
     public void grantBypass(Player player, int minutes, Player admin) {
-        long expiry = System.currentTimeMillis() + (long) minutes * 60_000L;
+        long expiry = System.currentTimeMillis() + minutes * 60_000L;
         bypasses.put(player.getUniqueId(), expiry);
 
         plugin.getLogManager().log(admin.getName(), AAAAction.BYPASS_GRANTED,

@@ -42,8 +42,7 @@ public class FreezeManager {
         frozenPlayers.add(uuid);
         freezeData.put(uuid, new FreezeEntry(reason, System.currentTimeMillis()));
 
-        String msg = plugin.getConfigManager().getFreezeMessage();
-        player.sendMessage(msg);
+        player.sendMessage(plugin.getConfigManager().getFreezeMessage());
 
         plugin.getLogManager().log(player.getName(), AAAAction.FREEZE, "Eingefroren. Grund: " + reason);
         plugin.getAlertManager().broadcastToAdmins(
@@ -73,8 +72,7 @@ public class FreezeManager {
         frozenPlayers.remove(uuid);
         freezeData.remove(uuid);
 
-        String msg = plugin.getConfigManager().getUnfreezeMessage();
-        player.sendMessage(msg);
+        player.sendMessage(plugin.getConfigManager().getUnfreezeMessage());
 
         plugin.getLogManager().log(player.getName(), AAAAction.UNFREEZE, "Aufgetaut.");
         return true;

@@ -5,7 +5,6 @@ import de.lantavio.utils.AAAAction;
 import de.lantavio.utils.StaffRole;
 
 import java.io.File;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -44,8 +43,6 @@ public class RoleManager {
     private final Map<UUID, StaffRole> manualRoles = new ConcurrentHashMap<>();
 
     private File dataFile;
-
-    private final SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
 
     public RoleManager(LantaVio plugin) {
         this.plugin = plugin;
@@ -95,8 +92,7 @@ public class RoleManager {
      * Prüft ob ein Spieler mindestens die angegebene Rolle hat.
      */
     public boolean hasRole(Player player, StaffRole required) {
-        StaffRole effective = getRole(player);
-        return effective.isAtLeast(required);
+        return getRole(player).isAtLeast(required);
     }
 
     /**

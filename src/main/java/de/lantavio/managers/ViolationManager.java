@@ -84,8 +84,8 @@ public class ViolationManager {
         for (Map<?, ?> actionMap : actions) {
             Object violationsVal = actionMap.get("violations");
             // Entries without a numeric violations value are skipped.
-            if (!(violationsVal instanceof Number)) continue;
-            int violationsTarget = ((Number) violationsVal).intValue();
+            if (!(violationsVal instanceof Number number)) continue;
+            int violationsTarget = number.intValue();
 
             // Exact match, so each entry fires once as the count passes it, and again after
             // clearViolations. Entries with the same number all run in list order.
