@@ -131,10 +131,10 @@ public class LantaVio extends JavaPlugin {
         logManager.log("System", AAAAction.PLUGIN_ENABLE,
                 "AAA Plugin v" + getDescription().getVersion() + " aktiviert");
 
-        getLogger().info("\u2554\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2557");
+        getLogger().info("╔══════════════════════════════╗");
         getLogger().info("║   AAA Plugin v" + getDescription().getVersion() + " aktiv!   ║");
         getLogger().info("║   Anti Admin Abuse System    ║");
-        getLogger().info("\u255a\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u255d");
+        getLogger().info("╚══════════════════════════════╝");
     }
 
     @Override
